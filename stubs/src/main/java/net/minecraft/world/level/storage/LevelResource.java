@@ -1,0 +1,6 @@
+// Stand-in for the game's save-folder locations.
+package net.minecraft.world.level.storage;
+
+public record LevelResource(String id) {
+    public static final LevelResource ROOT = new LevelResource(".");
+}
