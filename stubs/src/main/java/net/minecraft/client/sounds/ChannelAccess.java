@@ -1,4 +1,4 @@
-// Stand-in for the game's channel pool.
+// Stand-in for the game's channel pool: a handle to each playing channel.
 package net.minecraft.client.sounds;
 
 import com.mojang.blaze3d.audio.Channel;
@@ -10,6 +10,10 @@ public class ChannelAccess {
         private Channel channel;
         private boolean stopped;
 
+        ChannelHandle(Channel channel) {
+            this.channel = channel;
+        }
+
         public void execute(Consumer<Channel> action) {
             if (channel != null) {
                 action.accept(channel);
@@ -18,6 +22,17 @@ public class ChannelAccess {
 
         public boolean isStopped() {
             return stopped;
+        }
+
+        /**
+         * Stops the channel and frees its source.
+         */
+        void release() {
+            if (channel != null) {
+                channel.destroy();
+                channel = null;
+            }
+            stopped = true;
         }
     }
 }

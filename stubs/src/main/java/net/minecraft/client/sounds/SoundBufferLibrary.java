@@ -1,20 +1,50 @@
-// Stand-in for the game's sound file loader.
+// Stand-in for the game's sound file loader: reads assets/NAMESPACE/PATH from the game dir or the classpath.
 package net.minecraft.client.sounds;
 
 import com.mojang.blaze3d.audio.SoundBuffer;
 
+import java.io.FileNotFoundException;
+import java.io.IOException;
+import java.io.InputStream;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.CompletionException;
 
 import net.minecraft.resources.Identifier;
+import net.minecraft.util.Util;
 
 public class SoundBufferLibrary {
     public CompletableFuture<SoundBuffer> getCompleteBuffer(Identifier id) {
-        // TODO sound engine
-        return CompletableFuture.failedFuture(new java.io.FileNotFoundException(id.toString()));
+        return CompletableFuture.supplyAsync(() -> {
+            try (JOrbisAudioStream stream = new JOrbisAudioStream(open(id))) {
+                return new SoundBuffer(stream.readAll(), stream.getFormat());
+            } catch (IOException e) {
+                throw new CompletionException(e);
+            }
+        }, Util.nonCriticalIoPool());
     }
 
     public CompletableFuture<AudioStream> getStream(Identifier id, boolean looping) {
-        // TODO sound engine
-        return CompletableFuture.failedFuture(new java.io.FileNotFoundException(id.toString()));
+        return CompletableFuture.supplyAsync(() -> {
+            try {
+                return new JOrbisAudioStream(open(id));
+            } catch (IOException e) {
+                throw new CompletionException(e);
+            }
+        }, Util.nonCriticalIoPool());
+    }
+
+    private static InputStream open(Identifier id) throws IOException {
+        String name = "assets/" + id.getNamespace() + "/" + id.getPath();
+        Path file = Path.of(System.getProperty("game.dir", "run")).resolve(name);
+        if (Files.isRegularFile(file)) {
+            return Files.newInputStream(file);
+        }
+        InputStream resource = SoundBufferLibrary.class.getClassLoader().getResourceAsStream(name);
+        if (resource == null) {
+            throw new FileNotFoundException(name);
+        }
+        return resource;
     }
 }
