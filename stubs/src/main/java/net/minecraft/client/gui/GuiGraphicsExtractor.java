@@ -12,7 +12,9 @@ import java.awt.image.BufferedImage;
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayDeque;
+import java.util.ArrayList;
 import java.util.Deque;
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
@@ -31,6 +33,7 @@ public class GuiGraphicsExtractor {
     private final Graphics2D graphics;
     private final Matrix3x2fStack pose = new Matrix3x2fStack(16);
     private final Deque<Rectangle> scissors = new ArrayDeque<>();
+    private final List<String> texts = new ArrayList<>();
 
     public GuiGraphicsExtractor(int width, int height) {
         image = new BufferedImage(width, height, BufferedImage.TYPE_INT_ARGB);
@@ -41,6 +44,13 @@ public class GuiGraphicsExtractor {
 
     public BufferedImage image() {
         return image;
+    }
+
+    /**
+     * Every text drawn in this frame, in order, so a run or a test can read what the frame shows.
+     */
+    public List<String> texts() {
+        return texts;
     }
 
     public Matrix3x2fStack pose() {
@@ -59,6 +69,7 @@ public class GuiGraphicsExtractor {
     }
 
     public void text(Font font, String text, int x, int y, int color) {
+        texts.add(text);
         prepare(color).drawString(text, x, y + 8);
     }
 
