@@ -128,6 +128,11 @@ public class Minecraft {
         }
     }
 
+    public void mouseMove(double x, double y) {
+        mouseX = x;
+        mouseY = y;
+    }
+
     public void mouseClick(double x, double y, int button) {
         mouseX = x;
         mouseY = y;

@@ -50,12 +50,13 @@ public final class Main {
             long tickStart = System.currentTimeMillis();
             minecraft.tick();
             minecraft.extractFrame();
-            for (String line; tickStart >= waitUntil && (line = commands.poll()) != null; ) {
-                if (line == END) {
-                    System.out.println("quit");
-                    System.exit(0);
-                }
-                waitUntil = tickStart + run(minecraft, line);
+            // One command a tick, so each sees the frame drawn after the one before, as a player's input does.
+            String line = tickStart >= waitUntil ? commands.poll() : null;
+            if (line == END || "quit".equals(line)) {
+                System.out.println("quit");
+                System.exit(0);
+            } else if (line != null) {
+                waitUntil = tickStart + run(minecraft, line, commands.peek());
             }
             Thread.sleep(Math.max(1, tickStart + 50 - System.currentTimeMillis()));
         }
@@ -64,12 +65,20 @@ public final class Main {
     /**
      * Runs one command and returns how many milliseconds to wait before the next.
      */
-    private static long run(Minecraft mc, String line) throws IOException {
+    private static long run(Minecraft mc, String line, String next) throws IOException {
         String[] w = line.split("\\s+");
         switch (w[0]) {
             case "key" -> mc.keyPress(KEYS.getOrDefault(w[1].toUpperCase(), (int) w[1].toUpperCase().charAt(0)));
             case "type" -> line.substring(5).codePoints().forEach(mc::charTyped);
-            case "click" -> mc.mouseClick(num(w[1]), num(w[2]), w.length > 3 && w[3].equals("right") ? 1 : 0);
+            case "click" -> {
+                // The pointer moves there first; the button is let go at once unless a drag follows.
+                mc.mouseMove(num(w[1]), num(w[2]));
+                mc.extractFrame();
+                mc.mouseClick(num(w[1]), num(w[2]), w.length > 3 && w[3].equals("right") ? 1 : 0);
+                if (next == null || !next.startsWith("drag")) {
+                    mc.mouseRelease(num(w[1]), num(w[2]));
+                }
+            }
             case "drag" -> mc.mouseDrag(num(w[1]), num(w[2]));
             case "release" -> mc.mouseRelease(num(w[1]), num(w[2]));
             case "scroll" -> mc.mouseScroll(num(w[1]), num(w[2]), num(w[3]));
