@@ -3,6 +3,7 @@ package dev.ob8y.overtune.client;
 import com.mojang.blaze3d.platform.InputConstants;
 
 import dev.ob8y.overtune.client.music.AdvancedMusicPlayerScreen;
+import dev.ob8y.overtune.client.music.EventSoundtrackWatcher;
 
 import net.fabricmc.api.ClientModInitializer;
 import net.fabricmc.fabric.api.client.event.lifecycle.v1.ClientTickEvents;
@@ -24,6 +25,7 @@ public class OvertuneClient implements ClientModInitializer {
                 }
             }
             AdvancedMusicPlayerScreen.clientTick(client);
+            EventSoundtrackWatcher.tick(client);
         });
     }
 }
