@@ -938,7 +938,7 @@ public class AdvancedMusicPlayerScreen extends Screen {
             return;
         }
         y = section(g, "SONGS", x, y);
-        drawTrackTable(g, x, y, w, mx, my, sortedTracks(songMatches));
+        drawTrackTable(g, x, y, w, mx, my, sortedTracks(songMatches).stream().limit(8).toList());
         y += ROW_H * (Math.min(songMatches.size(), 8) + 2) + 18;
         y = section(g, "ALBUMS", x, y);
         drawNameGrid(g, x, y, w, albumMatches, "Album", mx, my, false);
@@ -1621,7 +1621,7 @@ public class AdvancedMusicPlayerScreen extends Screen {
     }
 
     private boolean clickSidebar(int mx, int my) {
-        int y = 52;
+        int y = 58;
         for (View v : List.of(View.HOME, View.QUEUE, View.SONGS, View.ALBUMS, View.ARTISTS, View.LIKED, View.SETTINGS, View.EVENTS, View.IMPORTS)) {
             if (in(mx, my, 10, y - 6, SIDEBAR_W - 20, 22)) {
                 view = v;
@@ -1655,8 +1655,8 @@ public class AdvancedMusicPlayerScreen extends Screen {
             return true;
         }
         // Any other click left of the sidebar edge is consumed, so it never reaches the main
-        // content.
-        return mx < SIDEBAR_W;
+        // content; the player bar below it, with its like mark, still gets its clicks.
+        return mx < SIDEBAR_W && my < this.height - PLAYER_H;
     }
 
     private boolean clickMain(int mx, int my, boolean doubleClick) {
