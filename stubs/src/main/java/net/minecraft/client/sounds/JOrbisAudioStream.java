@@ -55,7 +55,7 @@ public class JOrbisAudioStream implements AudioStream {
             }
         } catch (IOException | RuntimeException e) {
             input.close();
-            throw e;
+            throw e instanceof IOException io ? io : new IOException("not Ogg Vorbis", e);
         }
         dsp.synthesis_init(info);
         block = new Block(dsp);
