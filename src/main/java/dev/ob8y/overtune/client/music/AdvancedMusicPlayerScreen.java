@@ -1456,12 +1456,13 @@ public class AdvancedMusicPlayerScreen extends Screen {
     private void startMetadataEdit(MusicTrack track) {
         editingMetadataTrack = track;
         // Fields show the saved override where there is one, otherwise the track's own values;
-        // duration is shown as m:ss.
+        // duration is shown as m:ss, or left blank when unknown.
         MusicPlayerConfig.MetadataOverride override = config.metadataOverrides.get(track.configId());
         metadataTitleBox.setValue(override == null || override.title == null ? track.title() : override.title);
         metadataArtistBox.setValue(override == null || override.artist == null ? track.artist() : override.artist);
         metadataAlbumBox.setValue(override == null || override.album == null ? track.album() : override.album);
-        metadataDurationBox.setValue(time(override == null || override.durationSeconds <= 0 ? track.durationSeconds() : override.durationSeconds));
+        int duration = override == null || override.durationSeconds <= 0 ? track.durationSeconds() : override.durationSeconds;
+        metadataDurationBox.setValue(duration > 0 ? time(duration) : "");
         metadataCoverBox.setValue(override == null || override.coverKey == null ? track.albumArtKey() : override.coverKey);
         setMetadataBoxesVisible(true);
         setFocused(metadataTitleBox);
@@ -1621,7 +1622,7 @@ public class AdvancedMusicPlayerScreen extends Screen {
     }
 
     private boolean clickSidebar(int mx, int my) {
-        int y = 52;
+        int y = 58;
         for (View v : List.of(View.HOME, View.QUEUE, View.SONGS, View.ALBUMS, View.ARTISTS, View.LIKED, View.SETTINGS, View.EVENTS, View.IMPORTS)) {
             if (in(mx, my, 10, y - 6, SIDEBAR_W - 20, 22)) {
                 view = v;
