@@ -7,6 +7,8 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertTrue;
+import static org.lwjgl.openal.AL10.AL_GAIN;
+import static org.lwjgl.openal.AL10.alGetSourcef;
 
 import dev.ob8y.overtune.client.music.model.MusicTrack;
 
@@ -82,6 +84,49 @@ class PlayerPagesTest extends PlayerPages {
         t = click(560, 316);
         assertTrue(saved().metadataOverrides.isEmpty());
         assertTrue(t.contains("Aerie") && !t.contains("Aerie Theme") && t.contains("Reset metadata override"), t::toString);
+    }
+
+    @Test
+    void settingsRowsCycleAreSavedAndReachPlaybackAtOnce() throws Exception {
+        PlaybackTest.copySong(gameDir.resolve("assets/minecraft/sounds/records/11.ogg"));
+        PlaybackTest.copySong(gameDir.resolve("assets/minecraft/sounds/records/13.ogg"));
+        String[][] cycles = {{"Off", "On"}, {"Top right", "Top left"}, {"6.0s", "2.5s", "3.6s"}, {"On", "Off"},
+            {"Off", "On"}, {"Off", "On"}, {"900 ms", "1500 ms", "2500 ms", "150 ms", "450 ms"}, {"Off", "On"},
+            {"Off", "On"}, {"300s", "600s", "60s", "180s"}, {"Off", "On"}};
+        open();
+        nav(SETTINGS);
+        for (int round = 0; round < 5; round++) {
+            for (int row = 0; row < 11; row++) {
+                click(200, 119 + row * 26);
+            }
+            List<String> t = frame();
+            int values = t.indexOf("Now playing toast") + 1;
+            for (int row = 0; row < 11; row++) {
+                assertEquals(cycles[row][round % cycles[row].length], t.get(values + row * 2), "row " + row);
+            }
+            assertEquals(round % 2 == 1, t.contains("M opens Overtune"));
+            if (round == 0) {
+                MusicPlayerConfig.Settings s = saved().settings;
+                assertEquals(List.of(false, "right", 6000, true, false, false, 900, false, false, 300, false),
+                    List.of(s.showToast, s.toastSide, s.toastDurationMs, s.reducedAnimations, s.suppressVanillaMusic,
+                        s.audioFades, s.fadeDurationMs, s.eventRulesEnabled, s.storyEventsEnabled,
+                        s.eventCooldownSeconds, s.showKeybindHints));
+            }
+        }
+        // Fades are off now: the song starts at full volume.
+        nav(SONGS);
+        click(300, 140);
+        assertEquals(0.8f, alGetSourcef(PlaybackTest.source(), AL_GAIN), 0.01f);
+        click(480, 485);
+        // Fades on at 2500 ms: 600 ms into the next song it is still quiet.
+        nav(SETTINGS);
+        for (int row : new int[]{5, 6, 6, 6}) {
+            click(200, 119 + row * 26);
+        }
+        nav(SONGS);
+        click(300, 164);
+        PlaybackTest.run(600);
+        assertTrue(alGetSourcef(PlaybackTest.source(), AL_GAIN) < 0.45f);
     }
 
     @Test
