@@ -113,18 +113,26 @@ class PlayerPagesTest extends PlayerPages {
                         s.eventCooldownSeconds, s.showKeybindHints));
             }
         }
-        // Fades are off now: the song starts at full volume.
+        // Fades are off now: a song starts at full volume, and pausing stops it at once.
         nav(SONGS);
         click(300, 140);
         assertEquals(0.8f, alGetSourcef(PlaybackTest.source(), AL_GAIN), 0.01f);
         click(480, 485);
-        // Fades on at 2500 ms: 600 ms into the next song it is still quiet.
+        // Fades on (450 ms): the next song starts silent.
         nav(SETTINGS);
-        for (int row : new int[]{5, 6, 6, 6}) {
-            click(200, 119 + row * 26);
-        }
+        click(200, 249);
         nav(SONGS);
         click(300, 164);
+        assertTrue(alGetSourcef(PlaybackTest.source(), AL_GAIN) < 0.3f);
+        click(480, 485);
+        PlaybackTest.run(600);
+        // Fade length 2500 ms: 600 ms into the next song it is still quiet.
+        nav(SETTINGS);
+        for (int i = 0; i < 3; i++) {
+            click(200, 275);
+        }
+        nav(SONGS);
+        click(300, 140);
         PlaybackTest.run(600);
         assertTrue(alGetSourcef(PlaybackTest.source(), AL_GAIN) < 0.45f);
     }
