@@ -1094,8 +1094,9 @@ public class AdvancedMusicPlayerScreen extends Screen {
         contextMenu.screenY = y;
         contextMenu.height = h;
         // Keeps the submenu open while the pointer moves from its parent row into the submenu. It
-        // uses the bounds stored by the previous frame's drawSubmenu.
-        if (hoveredSubmenu < 0 && contextMenu.activeSubmenu >= 0 && in(mx, my, contextMenu.submenuX, contextMenu.submenuY, contextMenu.submenuWidth, contextMenu.submenuHeight)) {
+        // uses the bounds stored by the previous frame's drawSubmenu, widened by 8 px a side to
+        // take in the gap between the two menus.
+        if (hoveredSubmenu < 0 && contextMenu.activeSubmenu >= 0 && in(mx, my, contextMenu.submenuX - 8, contextMenu.submenuY, contextMenu.submenuWidth + 16, contextMenu.submenuHeight)) {
             hoveredSubmenu = contextMenu.activeSubmenu;
         }
         contextMenu.activeSubmenu = hoveredSubmenu;

@@ -5,8 +5,8 @@ import dev.ob8y.overtune.client.GameTest;
 import java.util.List;
 
 /**
- * Drives the player screen as a player does: every click and key is followed by a frame, as the game
- * draws one after each input, so the rows and menus clicked next are the ones on screen.
+ * Drives the player screen as a player does: every input is followed by a frame, as the game draws one
+ * after each, so the rows and menus clicked next are the ones on screen.
  */
 abstract class PlayerPages extends GameTest {
     static final int HOME = 0, SONGS = 2, SETTINGS = 6, EVENTS = 7, IMPORTS = 8;
@@ -21,12 +21,21 @@ abstract class PlayerPages extends GameTest {
     }
 
     List<String> click(int x, int y) {
-        mc.mouseClick(x, y, 0);
-        return frame();
+        return click(x, y, 0);
     }
 
     List<String> rightClick(int x, int y) {
-        mc.mouseClick(x, y, 1);
+        return click(x, y, 1);
+    }
+
+    /**
+     * The pointer moves there in one frame, then the button goes down and up.
+     */
+    private List<String> click(int x, int y, int button) {
+        mc.mouseMove(x, y);
+        frame();
+        mc.mouseClick(x, y, button);
+        mc.mouseRelease(x, y);
         return frame();
     }
 

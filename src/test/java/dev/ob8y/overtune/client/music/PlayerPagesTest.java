@@ -144,6 +144,11 @@ class PlayerPagesTest extends PlayerPages {
         search("wet hands");
         rightClick(300, 115);
         click(320, 180);
+        // The pointer crosses the gap between the menu and its submenu a few pixels a frame.
+        for (int x = 320; x < 500; x += 4) {
+            mc.mouseMove(x, 182);
+            frame();
+        }
         List<String> t = click(500, 185);
         assertTrue(t.contains("Added to Rain"), t::toString);
         assertEquals(List.of(wetHands), saved().settings.eventRules.get("rain"));
