@@ -1094,8 +1094,9 @@ public class AdvancedMusicPlayerScreen extends Screen {
         contextMenu.screenY = y;
         contextMenu.height = h;
         // Keeps the submenu open while the pointer moves from its parent row into the submenu. It
-        // uses the bounds stored by the previous frame's drawSubmenu.
-        if (hoveredSubmenu < 0 && contextMenu.activeSubmenu >= 0 && in(mx, my, contextMenu.submenuX, contextMenu.submenuY, contextMenu.submenuWidth, contextMenu.submenuHeight)) {
+        // uses the bounds stored by the previous frame's drawSubmenu, widened by 8 px a side to
+        // take in the gap between the two menus.
+        if (hoveredSubmenu < 0 && contextMenu.activeSubmenu >= 0 && in(mx, my, contextMenu.submenuX - 8, contextMenu.submenuY, contextMenu.submenuWidth + 16, contextMenu.submenuHeight)) {
             hoveredSubmenu = contextMenu.activeSubmenu;
         }
         contextMenu.activeSubmenu = hoveredSubmenu;
@@ -1456,12 +1457,13 @@ public class AdvancedMusicPlayerScreen extends Screen {
     private void startMetadataEdit(MusicTrack track) {
         editingMetadataTrack = track;
         // Fields show the saved override where there is one, otherwise the track's own values;
-        // duration is shown as m:ss.
+        // duration is shown as m:ss, or left blank when unknown.
         MusicPlayerConfig.MetadataOverride override = config.metadataOverrides.get(track.configId());
         metadataTitleBox.setValue(override == null || override.title == null ? track.title() : override.title);
         metadataArtistBox.setValue(override == null || override.artist == null ? track.artist() : override.artist);
         metadataAlbumBox.setValue(override == null || override.album == null ? track.album() : override.album);
-        metadataDurationBox.setValue(time(override == null || override.durationSeconds <= 0 ? track.durationSeconds() : override.durationSeconds));
+        int duration = override == null || override.durationSeconds <= 0 ? track.durationSeconds() : override.durationSeconds;
+        metadataDurationBox.setValue(duration > 0 ? time(duration) : "");
         metadataCoverBox.setValue(override == null || override.coverKey == null ? track.albumArtKey() : override.coverKey);
         setMetadataBoxesVisible(true);
         setFocused(metadataTitleBox);
