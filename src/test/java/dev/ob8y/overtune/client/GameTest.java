@@ -1,5 +1,8 @@
 package dev.ob8y.overtune.client;
 
+import java.io.IOException;
+import java.io.InputStream;
+import java.nio.file.Files;
 import java.nio.file.Path;
 
 import net.minecraft.client.Minecraft;
@@ -24,6 +27,16 @@ public abstract class GameTest {
         mc = Minecraft.getInstance();
         mc.setScreen(null);
         mc.loadWorld("Test World");
+    }
+
+    /**
+     * Copies the test song, three seconds of Ogg Vorbis, to that file.
+     */
+    protected static void copySong(Path target) throws IOException {
+        Files.createDirectories(target.getParent());
+        try (InputStream song = GameTest.class.getResourceAsStream("/song.ogg")) {
+            Files.copy(song, target);
+        }
     }
 
     /**

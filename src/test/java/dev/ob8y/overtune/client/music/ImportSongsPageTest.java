@@ -27,7 +27,7 @@ class ImportSongsPageTest extends PlayerPages {
         }
         assertTrue(t.contains(imports.toString()) && t.contains("No import files found yet"), t::toString);
 
-        PlaybackTest.copySong(imports.resolve("harbour.ogg"));
+        copySong(imports.resolve("harbour.ogg"));
         // One second of silence as 16-bit WAV, which needs converting.
         AudioSystem.write(new AudioInputStream(new ByteArrayInputStream(new byte[32000]), new AudioFormat(16000, 16, 1, true, false), 16000),
             AudioFileFormat.Type.WAVE, imports.resolve("tide.wav").toFile());

@@ -1,7 +1,6 @@
 package dev.ob8y.overtune.client.music;
 
 import static dev.ob8y.overtune.client.music.PlaybackTest.channels;
-import static dev.ob8y.overtune.client.music.PlaybackTest.copySong;
 import static dev.ob8y.overtune.client.music.PlaybackTest.run;
 import static dev.ob8y.overtune.client.music.PlaybackTest.source;
 import static org.junit.jupiter.api.Assertions.assertEquals;

@@ -7,7 +7,6 @@ import dev.ob8y.overtune.client.GameTest;
 import dev.ob8y.overtune.client.music.model.MusicTrack;
 
 import java.io.IOException;
-import java.io.InputStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
@@ -18,9 +17,7 @@ class MusicLibraryTest extends GameTest {
     @Test
     void songsPageListsTheGameMusicThenTheImportedSongWithItsManifestTitle() throws IOException {
         Path imports = Files.createDirectories(gameDir.resolve("overtune-imports"));
-        try (InputStream song = getClass().getResourceAsStream("/song.ogg")) {
-            Files.copy(song, imports.resolve("harbour.ogg"));
-        }
+        copySong(imports.resolve("harbour.ogg"));
         Files.writeString(imports.resolve("overtune_tracks.json"),
             "{\"tracks\": [{\"file\": \"harbour.ogg\", \"title\": \"Harbour Lights\", \"artist\": \"Test Band\"}]}");
 

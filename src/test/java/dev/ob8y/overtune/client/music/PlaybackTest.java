@@ -17,10 +17,6 @@ import dev.ob8y.overtune.client.mixin.ChannelAccessor;
 import dev.ob8y.overtune.client.mixin.SoundEngineAccessor;
 import dev.ob8y.overtune.client.mixin.SoundManagerAccessor;
 
-import java.io.IOException;
-import java.io.InputStream;
-import java.nio.file.Files;
-import java.nio.file.Path;
 import java.util.Map;
 
 import net.minecraft.client.Minecraft;
@@ -112,13 +108,6 @@ class PlaybackTest extends GameTest {
         mc.tick();
         assertTrue(channels().containsKey(other));
         mc.getSoundManager().stop(other);
-    }
-
-    static void copySong(Path target) throws IOException {
-        Files.createDirectories(target.getParent());
-        try (InputStream song = PlaybackTest.class.getResourceAsStream("/song.ogg")) {
-            Files.copy(song, target);
-        }
     }
 
     /**

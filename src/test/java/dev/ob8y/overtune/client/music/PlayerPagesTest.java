@@ -88,8 +88,8 @@ class PlayerPagesTest extends PlayerPages {
 
     @Test
     void settingsRowsCycleAreSavedAndReachPlaybackAtOnce() throws Exception {
-        PlaybackTest.copySong(gameDir.resolve("assets/minecraft/sounds/records/11.ogg"));
-        PlaybackTest.copySong(gameDir.resolve("assets/minecraft/sounds/records/13.ogg"));
+        copySong(gameDir.resolve("assets/minecraft/sounds/records/11.ogg"));
+        copySong(gameDir.resolve("assets/minecraft/sounds/records/13.ogg"));
         String[][] cycles = {{"Off", "On"}, {"Top right", "Top left"}, {"6.0s", "2.5s", "3.6s"}, {"On", "Off"},
             {"Off", "On"}, {"Off", "On"}, {"900 ms", "1500 ms", "2500 ms", "150 ms", "450 ms"}, {"Off", "On"},
             {"Off", "On"}, {"300s", "600s", "60s", "180s"}, {"Off", "On"}};

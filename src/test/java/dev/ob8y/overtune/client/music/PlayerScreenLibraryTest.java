@@ -6,8 +6,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.mojang.blaze3d.platform.InputConstants;
 
-import dev.ob8y.overtune.client.GameTest;
-
 import java.util.List;
 import java.util.Set;
 
@@ -19,7 +17,7 @@ import org.junit.jupiter.api.Test;
  * The player screen's library jobs, driven with clicks, keys and typing on the 960x540 GUI: browsing,
  * playing and the player bar, the queue, likes and playlists.
  */
-class PlayerScreenLibraryTest extends GameTest {
+class PlayerScreenLibraryTest extends PlayerPages {
     private static final String ID = "sound:minecraft:records/";
 
     @Test
@@ -180,7 +178,9 @@ class PlayerScreenLibraryTest extends GameTest {
         assertEquals(List.of(ID + "13", ID + "5", ID + "11"), trackIds());
         menu(40, 414, 3, 0);
         assertEquals(ID + "13", recent());
-        click(400, 188);
+        mc.mouseMove(400, 188);
+        frame();
+        mc.mouseClick(400, 188, 0);
         mc.mouseDrag(400, 160);
         mc.mouseRelease(400, 140);
         assertEquals(List.of(ID + "11", ID + "13", ID + "5"), trackIds());
@@ -191,34 +191,12 @@ class PlayerScreenLibraryTest extends GameTest {
         assertTrue(frame().contains("RECENTLY PLAYED"));
     }
 
-    private void open() {
-        mc.keyPress(InputConstants.KEY_M);
-        mc.tick();
-    }
-
-    private List<String> frame() {
-        return mc.extractFrame().texts();
-    }
-
-    /**
-     * Draws a frame, as the game does between inputs, then clicks.
-     */
-    private void click(int x, int y) {
-        mc.extractFrame();
-        mc.mouseClick(x, y, 0);
-    }
-
     /**
      * Right-clicks, then clicks the menu's item at that index, the menu being pulled up above the player bar.
      */
     private void menu(int x, int y, int items, int item) {
-        mc.extractFrame();
-        mc.mouseClick(x, y, 1);
+        rightClick(x, y);
         click(x + 20, Math.min(y, 458 - items * 18 - 8) + 13 + item * 18);
-    }
-
-    private void type(String text) {
-        text.codePoints().forEach(mc::charTyped);
     }
 
     /**
