@@ -70,7 +70,7 @@ public class Minecraft {
     public void joinServer(String address) {
         loadWorld(address);
         singleplayerServer = null;
-        currentServer = new ServerData("Server", address);
+        currentServer = new ServerData(address);
     }
 
     public IntegratedServer getSingleplayerServer() {

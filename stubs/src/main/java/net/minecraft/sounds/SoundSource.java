@@ -2,8 +2,5 @@
 package net.minecraft.sounds;
 
 public enum SoundSource {
-    MASTER,
-    MUSIC,
-    RECORDS,
-    AMBIENT
+    MUSIC
 }

@@ -18,6 +18,7 @@ import javax.imageio.ImageIO;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.screens.WinScreen;
 import net.minecraft.core.BlockPos;
+import net.minecraft.resources.Identifier;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.world.level.Level;
 
@@ -86,6 +87,7 @@ public final class Main {
                 return (long) (num(w[1]) * 1000);
             }
             case "shot" -> ImageIO.write(mc.extractFrame().image(), "png", new File(w[1]));
+            case "music" -> mc.getMusicManager().startPlaying(Identifier.withDefaultNamespace(w[1]));
             case "weather" -> mc.level.setWeather(!w[1].equals("clear"), w[1].equals("thunder"));
             case "time" -> mc.level.setOverworldClockTime(Long.parseLong(w[1]));
             case "dimension" -> mc.level.setDimension(switch (w[1]) {

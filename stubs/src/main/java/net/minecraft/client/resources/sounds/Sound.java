@@ -6,28 +6,14 @@ import net.minecraft.util.valueproviders.SampledFloat;
 
 public class Sound {
     private final Identifier location;
-    private final SampledFloat volume;
-    private final SampledFloat pitch;
     private final int weight;
-    private final Type type;
     private final boolean stream;
-    private final boolean preload;
-    private final int attenuationDistance;
 
     public Sound(Identifier location, SampledFloat volume, SampledFloat pitch, int weight, Type type, boolean stream,
                  boolean preload, int attenuationDistance) {
         this.location = location;
-        this.volume = volume;
-        this.pitch = pitch;
         this.weight = weight;
-        this.type = type;
         this.stream = stream;
-        this.preload = preload;
-        this.attenuationDistance = attenuationDistance;
-    }
-
-    public Identifier getLocation() {
-        return location;
     }
 
     /**
@@ -46,7 +32,6 @@ public class Sound {
     }
 
     public enum Type {
-        FILE,
-        SOUND_EVENT
+        FILE
     }
 }

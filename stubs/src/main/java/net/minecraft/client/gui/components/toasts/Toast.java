@@ -5,33 +5,21 @@ import net.minecraft.client.gui.Font;
 import net.minecraft.client.gui.GuiGraphicsExtractor;
 
 public interface Toast {
-    Object NO_TOKEN = new Object();
-
     Visibility getWantedVisibility();
 
     void update(ToastManager manager, long timeMs);
 
     void extractRenderState(GuiGraphicsExtractor graphics, Font font, long timeMs);
 
-    default Object getToken() {
-        return NO_TOKEN;
-    }
+    Object getToken();
 
-    default float xPos(int screenWidth, float animationProgress) {
-        return screenWidth - width() * animationProgress;
-    }
+    float xPos(int screenWidth, float animationProgress);
 
-    default float yPos(int slot) {
-        return slot * height();
-    }
+    float yPos(int slot);
 
-    default int width() {
-        return 160;
-    }
+    int width();
 
-    default int height() {
-        return 32;
-    }
+    int height();
 
     enum Visibility {
         SHOW,
