@@ -11,7 +11,8 @@ import net.fabricmc.fabric.api.client.keybinding.v1.KeyBindingHelper;
 import net.minecraft.client.KeyMapping;
 
 /**
- * The client entrypoint: M opens the player, and playback advances at the end of every client tick.
+ * The client entrypoint: M opens the player; playback and the event soundtrack move on at the end of every
+ * client tick.
  */
 public class OvertuneClient implements ClientModInitializer {
     @Override
