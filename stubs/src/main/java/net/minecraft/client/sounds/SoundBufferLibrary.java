@@ -11,6 +11,7 @@ import java.nio.file.Path;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.CompletionException;
 
+import net.fabricmc.loader.api.FabricLoader;
 import net.minecraft.resources.Identifier;
 import net.minecraft.util.Util;
 
@@ -37,7 +38,7 @@ public class SoundBufferLibrary {
 
     private static InputStream open(Identifier id) throws IOException {
         String name = "assets/" + id.getNamespace() + "/" + id.getPath();
-        Path file = Path.of(System.getProperty("game.dir", "run")).resolve(name);
+        Path file = FabricLoader.getInstance().getGameDir().resolve(name);
         if (Files.isRegularFile(file)) {
             return Files.newInputStream(file);
         }
