@@ -1,5 +1,7 @@
 package dev.ob8y.overtune.client;
 
+import com.mojang.blaze3d.platform.InputConstants;
+
 import java.io.IOException;
 import java.io.InputStream;
 import java.nio.file.Files;
@@ -37,6 +39,17 @@ public abstract class GameTest {
         try (InputStream song = GameTest.class.getResourceAsStream("/song.ogg")) {
             Files.copy(song, target);
         }
+    }
+
+    /**
+     * Opens the player with M and plays the first row of its Songs page, as a player does.
+     */
+    protected void playFirstSong() {
+        mc.keyPress(InputConstants.KEY_M);
+        mc.tick();
+        mc.mouseClick(40, 110, 0);
+        mc.extractFrame();
+        mc.mouseClick(300, 140, 0);
     }
 
     /**

@@ -10,8 +10,6 @@ import static org.lwjgl.openal.AL10.AL_SIZE;
 import static org.lwjgl.openal.AL10.alGetBufferi;
 import static org.lwjgl.openal.AL10.alGetSourcei;
 
-import com.mojang.blaze3d.platform.InputConstants;
-
 import dev.ob8y.overtune.client.GameTest;
 
 import org.junit.jupiter.api.Test;
@@ -27,11 +25,7 @@ class ImportedPlaybackTest extends GameTest {
     void importedSongStreamsRestartsAtTheSeekAndMovesOnAtItsEnd() throws Exception {
         copySong(gameDir.resolve("overtune-imports/00.ogg"));
         copySong(gameDir.resolve("overtune-imports/01.ogg"));
-        mc.keyPress(InputConstants.KEY_M);
-        mc.tick();
-        mc.mouseClick(40, 110, 0);
-        mc.extractFrame();
-        mc.mouseClick(300, 140, 0);
+        playFirstSong();
         assertTrue(playing("00"));
         assertEquals(3 * SECOND, alGetBufferi(alGetSourcei(source(), AL_BUFFER), AL_SIZE));
 

@@ -10,8 +10,6 @@ import static org.lwjgl.openal.AL10.alGetSourcef;
 import static org.lwjgl.openal.AL10.alGetSourcei;
 import static org.lwjgl.openal.AL11.AL_SEC_OFFSET;
 
-import com.mojang.blaze3d.platform.InputConstants;
-
 import dev.ob8y.overtune.client.GameTest;
 import dev.ob8y.overtune.client.mixin.ChannelAccessor;
 import dev.ob8y.overtune.client.mixin.SoundEngineAccessor;
@@ -42,13 +40,9 @@ class PlaybackTest extends GameTest {
     private static final int PLAY_X = 480, BAR_Y = 514;
 
     @BeforeEach
-    void playFirstSong() throws Exception {
+    void playTheFirstSong() throws Exception {
         copySong(gameDir.resolve("assets/minecraft/sounds/records/11.ogg"));
-        mc.keyPress(InputConstants.KEY_M);
-        mc.tick();
-        mc.mouseClick(40, 110, 0);
-        mc.extractFrame();
-        mc.mouseClick(300, 140, 0);
+        playFirstSong();
         run(600);
     }
 
