@@ -1,8 +1,6 @@
 // Stand-in for the game's OpenAL channel: one AL source.
 package com.mojang.blaze3d.audio;
 
-import java.nio.ByteBuffer;
-
 import javax.sound.sampled.AudioFormat;
 
 import org.lwjgl.openal.AL10;
@@ -28,12 +26,8 @@ public class Channel {
         int alFormat = format.getSampleSizeInBits() == 8
             ? (mono ? AL10.AL_FORMAT_MONO8 : AL10.AL_FORMAT_STEREO8)
             : (mono ? AL10.AL_FORMAT_MONO16 : AL10.AL_FORMAT_STEREO16);
-        ByteBuffer data = sound.data();
-        if (!data.isDirect()) {
-            data = ByteBuffer.allocateDirect(data.remaining()).put(data.duplicate()).flip();
-        }
         buffer = AL10.alGenBuffers();
-        AL10.alBufferData(buffer, alFormat, data, (int) format.getSampleRate());
+        AL10.alBufferData(buffer, alFormat, sound.data(), (int) format.getSampleRate());
         AL10.alSourcei(source, AL10.AL_BUFFER, buffer);
     }
 

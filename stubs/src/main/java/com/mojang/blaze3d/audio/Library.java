@@ -9,18 +9,15 @@ import org.lwjgl.openal.ALC;
 import org.lwjgl.openal.ALC10;
 
 public class Library {
-    private long device;
-    private long context;
-
     /**
      * Opens the default device. Every AL call needs this done first.
      */
     public void init() {
-        device = ALC10.alcOpenDevice((ByteBuffer) null);
+        long device = ALC10.alcOpenDevice((ByteBuffer) null);
         if (device == 0L) {
             throw new IllegalStateException("Failed to open OpenAL device");
         }
-        context = ALC10.alcCreateContext(device, (IntBuffer) null);
+        long context = ALC10.alcCreateContext(device, (IntBuffer) null);
         ALC10.alcMakeContextCurrent(context);
         AL.createCapabilities(ALC.createCapabilities(device));
         System.out.println("sound: OpenAL device started");
