@@ -283,22 +283,27 @@ public final class ImportSongManager {
             Files.createDirectories(converted);
 
             int done = 0;
+            String failure = null;
+            // Duplicate base names get a numeric suffix ("name_2", "name_3", ...), as slugsFor does
+            Map<String, Integer> seen = new HashMap<>();
             for (ImportFile target : targets) {
                 done++;
                 conversionStatus = "Converting " + done + "/" + targets.size() + ": " + target.name();
-                Path output = target.name().startsWith("converted/")
+                String base = sanitizeSlug(withoutExtension(target.name()));
+                int count = target.name().startsWith("converted/") ? 0 : seen.merge(base, 1, Integer::sum);
+                Path output = count == 0
                         ? target.path()
-                        : converted.resolve(sanitizeSlug(withoutExtension(target.name())) + ".ogg");
+                        : converted.resolve((count == 1 ? base : base + "_" + count) + ".ogg");
                 // Skip files whose converted copy is newer than the source and already playable
                 if (!output.equals(target.path()) && isUpToDatePlayableOutput(output, modified(target.path()))) {
                     continue;
                 }
                 if (!convertToMinecraftOgg(ffmpeg.get(), target.path(), output)) {
-                    conversionStatus = "Could not convert " + target.name();
+                    failure = "Could not convert " + target.name();
                 }
             }
 
-            conversionStatus = "Conversion finished";
+            conversionStatus = failure == null ? "Conversion finished" : failure;
         } catch (IOException | RuntimeException e) {
             conversionStatus = "Conversion failed: " + e.getClass().getSimpleName();
         } finally {
@@ -467,7 +472,7 @@ public final class ImportSongManager {
                     "-ar", "48000",
                     "-c:a", codec,
                     "-q:a", "5",
-                    output.toString()).redirectErrorStream(true).start();
+                    output.toString()).redirectErrorStream(true).redirectOutput(ProcessBuilder.Redirect.DISCARD).start();
             boolean finished = process.waitFor() == 0;
             return finished
                     && Files.exists(output)

@@ -28,11 +28,17 @@ class ImportSongsPageTest extends PlayerPages {
         assertTrue(t.contains(imports.toString()) && t.contains("No import files found yet"), t::toString);
 
         copySong(imports.resolve("harbour.ogg"));
-        // One second of silence as 16-bit WAV, which needs converting.
-        AudioSystem.write(new AudioInputStream(new ByteArrayInputStream(new byte[32000]), new AudioFormat(16000, 16, 1, true, false), 16000),
-            AudioFileFormat.Type.WAVE, imports.resolve("tide.wav").toFile());
+        // One second of silence as 16-bit WAV, which needs converting, twice under one base name.
+        for (String wav : List.of("tide.wav", "sub/tide.wav")) {
+            Files.createDirectories(imports.resolve(wav).getParent());
+            AudioSystem.write(new AudioInputStream(new ByteArrayInputStream(new byte[32000]), new AudioFormat(16000, 16, 1, true, false), 16000),
+                AudioFileFormat.Type.WAVE, imports.resolve(wav).toFile());
+        }
+        // A converter that prints many error lines before it converts, as ffmpeg does for a damaged file.
+        Path converter = Files.writeString(imports.resolve("tools/ffmpeg"), "#!/bin/sh\nyes 'Invalid data found' | head -n 5000 >&2\nexec ffmpeg \"$@\"\n");
+        assertTrue(converter.toFile().setExecutable(true));
         t = frame();
-        assertTrue(t.containsAll(List.of("1 ready / 2 recognized", "harbour.ogg", "Ready", "tide.wav", "Convert WAV")), t::toString);
+        assertTrue(t.containsAll(List.of("1 ready / 3 recognized", "harbour.ogg", "Ready", "tide.wav", "sub/tide.wav", "Convert WAV")), t::toString);
         assertTrue(search("harbour").contains("No results for 'harbour'"));
         nav(IMPORTS);
         assertTrue(click(320, 119).contains("Import folder rescanned"));
@@ -45,9 +51,9 @@ class ImportSongsPageTest extends PlayerPages {
             Thread.sleep(100);
         }
         t = frame();
-        assertTrue(t.containsAll(List.of("Conversion finished", "2 ready / 3 recognized", "converted/tide.ogg")), t::toString);
+        assertTrue(t.containsAll(List.of("Conversion finished", "3 ready / 5 recognized", "converted/tide.ogg", "converted/tide_2.ogg")), t::toString);
         click(320, 119);
-        assertTrue(search("tide").contains("Tide"));
+        assertTrue(search("tide").containsAll(List.of("Tide", "Tide 2")));
 
         // Headless, the desktop can't open files; xdg-open can, where it is installed.
         boolean opener = Stream.of(System.getenv("PATH").split(File.pathSeparator))
