@@ -63,11 +63,13 @@ public final class PlaybackController {
 
     public void setVolume(float volume) {
         this.volume = clamp01(volume);
-        // During a fade only the stored volume changes. The live level keeps following the fade
-        // already running.
+        // During a fade the live level keeps following the fade already running, which now ends
+        // at the new volume.
         if (currentFadeDurationMs <= 0L) {
             this.liveVolume = this.volume;
             updateVolume(nowPlayingInstance, liveVolume);
+        } else {
+            currentFadeTo = this.volume;
         }
     }
 
@@ -308,6 +310,10 @@ public final class PlaybackController {
     private int nextShuffleIndex() {
         if (queue.size() <= 1) {
             return 0;
+        }
+        if (queueIndex < 0) {
+            // No queue position is playing, so there is none to skip.
+            return random.nextInt(queue.size());
         }
         int next = random.nextInt(queue.size() - 1);
         // Draws from size-1 slots and shifts past the current one. For example, with size 4 and
