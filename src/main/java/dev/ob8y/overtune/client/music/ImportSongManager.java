@@ -284,16 +284,16 @@ public final class ImportSongManager {
 
             int done = 0;
             String failure = null;
-            // Duplicate base names get a numeric suffix ("name_2", "name_3", ...), as slugsFor does
-            Map<String, Integer> seen = new HashMap<>();
+            // Files sharing a base name get one converted copy each, named as slugsFor names them
+            Map<Path, String> outputNames = slugsFor(targets.stream()
+                    .filter(file -> !file.name().startsWith("converted/"))
+                    .toList());
             for (ImportFile target : targets) {
                 done++;
                 conversionStatus = "Converting " + done + "/" + targets.size() + ": " + target.name();
-                String base = sanitizeSlug(withoutExtension(target.name()));
-                int count = target.name().startsWith("converted/") ? 0 : seen.merge(base, 1, Integer::sum);
-                Path output = count == 0
+                Path output = target.name().startsWith("converted/")
                         ? target.path()
-                        : converted.resolve((count == 1 ? base : base + "_" + count) + ".ogg");
+                        : converted.resolve(outputNames.get(target.path()) + ".ogg");
                 // Skip files whose converted copy is newer than the source and already playable
                 if (!output.equals(target.path()) && isUpToDatePlayableOutput(output, modified(target.path()))) {
                     continue;
