@@ -71,7 +71,8 @@ public final class EventSoundtrackWatcher {
         OvertuneWorldEvents.WorldState world = worldState;
         long timeOfDay = Math.floorMod(level.getOverworldClockTime(), 24000L);
         boolean overworld = Level.OVERWORLD.equals(level.dimension());
-        if (overworld && timeOfDay >= 13000 && timeOfDay < 23000) {
+        boolean night = overworld && timeOfDay >= 13000 && timeOfDay < 23000;
+        if (night) {
             world.sawFirstNight = true;
         }
         if (player.isFallFlying() && world.elytraFlightTicks < 100) {
@@ -94,7 +95,7 @@ public final class EventSoundtrackWatcher {
                 case "underwater" -> player.isUnderWater();
                 case "deep_cave" -> overworld && player.blockPosition().getY() < 32;
                 case "danger" -> player.getHealth() <= player.getMaxHealth() * 0.3F || player.isOnFire() || player.isInLava();
-                case "night" -> overworld && timeOfDay >= 13000 && timeOfDay < 23000;
+                case "night" -> night;
                 case "first_sunrise" -> !world.firstSunrisePlayed && world.sawFirstNight && overworld && (timeOfDay >= 23000 || timeOfDay < 1000);
                 case "first_nether" -> !world.firstNetherPlayed && Level.NETHER.equals(level.dimension());
                 case "ancient_city" -> !world.ancientCityPlayed && level.getBiome(player.blockPosition()).is(Biomes.DEEP_DARK);
