@@ -1,5 +1,7 @@
 package dev.ob8y.overtune.client.music;
 
+import com.mojang.blaze3d.platform.InputConstants;
+
 import dev.ob8y.overtune.client.music.model.MusicTrack;
 import dev.ob8y.overtune.client.music.model.RepeatMode;
 
@@ -14,6 +16,7 @@ import java.util.Objects;
 import java.util.Set;
 import java.util.function.Function;
 import java.util.function.Predicate;
+import java.util.stream.Collectors;
 
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.GuiGraphicsExtractor;
@@ -191,7 +194,7 @@ public class AdvancedMusicPlayerScreen extends Screen {
         // On duplicate config ids the first track wins, so a repeated id does not make toMap
         // throw.
         Map<String, MusicTrack> byId = library.stream()
-            .collect(java.util.stream.Collectors.toMap(MusicTrack::configId, Function.identity(), (a, b) -> a, LinkedHashMap::new));
+            .collect(Collectors.toMap(MusicTrack::configId, Function.identity(), (a, b) -> a, LinkedHashMap::new));
         List<String> configured = state.settings.eventRules.getOrDefault(eventKey, List.of());
         // Assigned ids with no loaded track are dropped.
         List<MusicTrack> chosen = configured.stream().map(byId::get).filter(Objects::nonNull).toList();
@@ -207,7 +210,7 @@ public class AdvancedMusicPlayerScreen extends Screen {
             case "end_dragon" -> track -> "The End".equals(track.album()) || titleIn(track, "Boss", "The End", "Alpha");
             case "wither" -> track -> titleIn(track, "Dead Voxel", "Concrete Halls", "Ancestry", "Ballad of the Cats", "Warmth", "Boss");
             case "credits" -> track -> titleIn(track, "Alpha", "The End", "Intro", "Beginning 2", "Minecraft");
-            case "underwater" -> track -> soundPathContainsStatic(track, "/water/") || titleIn(track, "Axolotl", "Dragon Fish", "Shuniji");
+            case "underwater" -> track -> soundPathContains(track, "/water/") || titleIn(track, "Axolotl", "Dragon Fish", "Shuniji");
             case "deep_cave" -> track -> track.album().equals("Caves & Cliffs") || titleIn(track, "Ancestry", "Deeper", "Infinite Amethyst");
             case "danger" -> track -> titleIn(track, "Dead Voxel", "Concrete Halls", "Ancestry", "Boss", "Pigstep", "Precipice");
             case "night" -> track -> titleIn(track, "Mice on Venus", "Wet Hands", "Dry Hands", "Floating Trees", "Comforting Memories", "Aerie");
@@ -263,7 +266,7 @@ public class AdvancedMusicPlayerScreen extends Screen {
         return false;
     }
 
-    private static boolean soundPathContainsStatic(MusicTrack track, String value) {
+    private static boolean soundPathContains(MusicTrack track, String value) {
         return track.soundPath() != null && track.soundPath().getPath().contains(value);
     }
 
@@ -433,25 +436,25 @@ public class AdvancedMusicPlayerScreen extends Screen {
 
     @Override
     public boolean keyPressed(KeyEvent event) {
-        // While the metadata editor is open, key 257 saves and key 256 cancels. Other keys go to
-        // the normal screen handling.
+        // While the metadata editor is open, Enter saves and Escape cancels. Other keys go to the
+        // normal screen handling.
         if (editingMetadataTrack != null) {
-            if (event.key() == 257) {
+            if (event.key() == InputConstants.KEY_RETURN) {
                 saveMetadataEdit();
                 return true;
             }
-            if (event.key() == 256) {
+            if (event.key() == InputConstants.KEY_ESCAPE) {
                 cancelMetadataEdit();
                 return true;
             }
             return super.keyPressed(event);
         }
         if (renamingPlaylist != null) {
-            if (event.key() == 257) {
+            if (event.key() == InputConstants.KEY_RETURN) {
                 finishRename();
                 return true;
             }
-            if (event.key() == 256) {
+            if (event.key() == InputConstants.KEY_ESCAPE) {
                 cancelRename();
                 return true;
             }
@@ -884,7 +887,7 @@ public class AdvancedMusicPlayerScreen extends Screen {
     }
 
     private void drawAlbumGrid(GuiGraphicsExtractor g, int x, int y, int w, int mx, int my, String artistFilter) {
-        g.text(this.font, artistFilter == null ? "Albums" : "Albums", x, y, TEXT);
+        g.text(this.font, "Albums", x, y, TEXT);
         y += 24;
         List<String> names = albums.keySet().stream()
             .filter(a -> artistFilter == null || albums.get(a).stream().anyMatch(t -> artistFilter.equals(t.artist())))
@@ -1318,7 +1321,7 @@ public class AdvancedMusicPlayerScreen extends Screen {
      */
     private List<MusicTrack> configuredEventTracks(String eventKey) {
         Map<String, MusicTrack> byId = tracks.stream()
-            .collect(java.util.stream.Collectors.toMap(MusicTrack::configId, Function.identity(), (a, b) -> a, LinkedHashMap::new));
+            .collect(Collectors.toMap(MusicTrack::configId, Function.identity(), (a, b) -> a, LinkedHashMap::new));
         return config.settings.eventRules.getOrDefault(eventKey, List.of()).stream()
             .map(byId::get)
             .filter(Objects::nonNull)
@@ -2029,10 +2032,6 @@ public class AdvancedMusicPlayerScreen extends Screen {
         return sortedTracks(tracks.stream().filter(predicate).toList());
     }
 
-    private boolean soundPathContains(MusicTrack track, String value) {
-        return track.soundPath() != null && track.soundPath().getPath().contains(value);
-    }
-
     private boolean clickPlayer(int mx, int my) {
         int y = this.height - PLAYER_H;
         int center = this.width / 2;
@@ -2218,7 +2217,7 @@ public class AdvancedMusicPlayerScreen extends Screen {
      */
     private List<MusicTrack> recentTracks() {
         Map<String, MusicTrack> byId = tracks.stream()
-            .collect(java.util.stream.Collectors.toMap(MusicTrack::configId, Function.identity(), (a, b) -> a, LinkedHashMap::new));
+            .collect(Collectors.toMap(MusicTrack::configId, Function.identity(), (a, b) -> a, LinkedHashMap::new));
         return config.recents.stream().map(byId::get).filter(Objects::nonNull).toList();
     }
 
@@ -2231,7 +2230,7 @@ public class AdvancedMusicPlayerScreen extends Screen {
         Set<String> ids = new LinkedHashSet<>(p.trackIds);
         // Keep the playlist's own order so moves and drags show up
         Map<String, MusicTrack> byId = tracks.stream()
-            .collect(java.util.stream.Collectors.toMap(MusicTrack::configId, Function.identity(), (a, b) -> a, LinkedHashMap::new));
+            .collect(Collectors.toMap(MusicTrack::configId, Function.identity(), (a, b) -> a, LinkedHashMap::new));
         return ids.stream().map(byId::get).filter(Objects::nonNull).toList();
     }
 
@@ -2314,7 +2313,7 @@ public class AdvancedMusicPlayerScreen extends Screen {
             config.playlists.put(name, p);
         }
         if (p.trackIds.isEmpty()) {
-            p.trackIds = tracks.stream().filter(predicate).map(MusicTrack::configId).collect(java.util.stream.Collectors.toCollection(ArrayList::new));
+            p.trackIds = tracks.stream().filter(predicate).map(MusicTrack::configId).collect(Collectors.toCollection(ArrayList::new));
         }
     }
 
@@ -2322,7 +2321,7 @@ public class AdvancedMusicPlayerScreen extends Screen {
      * Groups keep first-seen order; the grids sort the names themselves.
      */
     private Map<String, List<MusicTrack>> groupBy(Function<MusicTrack, String> key) {
-        return tracks.stream().collect(java.util.stream.Collectors.groupingBy(key, LinkedHashMap::new, java.util.stream.Collectors.toList()));
+        return tracks.stream().collect(Collectors.groupingBy(key, LinkedHashMap::new, Collectors.toList()));
     }
 
     /**
