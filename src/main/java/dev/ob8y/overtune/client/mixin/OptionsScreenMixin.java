@@ -31,9 +31,8 @@ public abstract class OptionsScreenMixin extends Screen {
         int x = width / 2 - buttonWidth - 2;
         int y = height / 6 + 168;
 
-        Screen self = (Screen) (Object) this;
         addRenderableWidget(Button.builder(Component.literal("♪ Overtune"),
-                btn -> minecraft.setScreen(new AdvancedMusicPlayerScreen(self)))
+                btn -> minecraft.setScreen(new AdvancedMusicPlayerScreen(this)))
             .bounds(x, y, buttonWidth, buttonHeight)
             .build());
     }

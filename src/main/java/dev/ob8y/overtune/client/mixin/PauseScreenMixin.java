@@ -27,9 +27,8 @@ public abstract class PauseScreenMixin extends Screen {
         // Clamped so the button stays at least 28px above the bottom edge. For example, at height
         // 240, 60 + 158 = 218 exceeds 212, so y = 212.
         int y = Math.min(height - 28, height / 4 + 158);
-        Screen self = (Screen) (Object) this;
         addRenderableWidget(Button.builder(Component.literal("Overtune"),
-                button -> minecraft.setScreen(new AdvancedMusicPlayerScreen(self)))
+                button -> minecraft.setScreen(new AdvancedMusicPlayerScreen(this)))
             .bounds(x, y, buttonWidth, 20)
             .build());
     }
