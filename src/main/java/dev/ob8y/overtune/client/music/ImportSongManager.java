@@ -473,8 +473,8 @@ public final class ImportSongManager {
                     "-c:a", codec,
                     "-q:a", "5",
                     output.toString()).redirectErrorStream(true).redirectOutput(ProcessBuilder.Redirect.DISCARD).start();
-            boolean finished = process.waitFor() == 0;
-            return finished
+            boolean succeeded = process.waitFor() == 0;
+            return succeeded
                     && Files.exists(output)
                     && Files.size(output) > 0L
                     && isMinecraftPlayableOgg(output, audioKind(output));
@@ -524,7 +524,7 @@ public final class ImportSongManager {
                 return Optional.of(candidate);
             }
         }
-        return findExecutableOnPath(isWindows() ? "ffmpeg.exe" : "ffmpeg");
+        return findExecutableOnPath(executable);
     }
 
     private static boolean isWindows() {

@@ -111,7 +111,7 @@ public class ModNowPlayingToast implements Toast {
             return screenWidth - (WIDTH + 6) * progress;
         }
         // From the left, x moves from -258 at progress 0 to 6 at progress 1.
-        return (-WIDTH) + (WIDTH + 6) * progress;
+        return -WIDTH + (WIDTH + 6) * progress;
     }
 
     @Override

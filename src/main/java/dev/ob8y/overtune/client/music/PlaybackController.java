@@ -465,7 +465,7 @@ public final class PlaybackController {
         long elapsed = System.currentTimeMillis() - currentFadeStartMs;
         // For example, 225 ms into a 450 ms fade gives progress 0.5, which is halfway between from
         // and to.
-        float progress = clamp01((float) elapsed / (float) currentFadeDurationMs);
+        float progress = clamp01((float) elapsed / currentFadeDurationMs);
         liveVolume = currentFadeFrom + (currentFadeTo - currentFadeFrom) * progress;
         updateVolume(nowPlayingInstance, liveVolume);
         if (progress >= 1f) {
